@@ -3,7 +3,7 @@ package dravedor.erp.framework.logging;
 import java.util.logging.Level;
 
 /**
- * 日志记录器，交由java.util.logging输出
+ * Hands on to java.util.logging; each record names the logging class as its source.
  */
 public class Logger {
 
@@ -18,14 +18,14 @@ public class Logger {
     }
 
     public void debug(String message) {
-        logger.fine(message);
+        logger.logp(Level.FINE, logger.getName(), null, message);
     }
 
     public void warn(String message) {
-        logger.warning(message);
+        logger.logp(Level.WARNING, logger.getName(), null, message);
     }
 
     public void warn(String message, Throwable throwable) {
-        logger.log(Level.WARNING, message, throwable);
+        logger.logp(Level.WARNING, logger.getName(), null, message, throwable);
     }
 }
