@@ -43,8 +43,7 @@ public class UserSessionServiceImpl implements UserSessionService {
         if (password == null || !passwordEncoder.matches(password, userDetails.getPassword())) {
             throw new LoginFailException(String.format("用户%s的密码错误", userId));
         }
-        this.registerUserSession(userId, dataArea);
-        getSessionListeners().forEach(sessionListener -> sessionListener.doAfterLogin(clientInfo));
+        this.loginAccepted(userId, clientInfo, dataArea);
     }
 
     /**
@@ -56,7 +55,14 @@ public class UserSessionServiceImpl implements UserSessionService {
         if (tokenSession == null || tokenSession.getSessionType() != SessionType.User) {
             throw new LoginFailException(String.format("令牌无效：%s", token));
         }
-        this.registerUserSession(tokenSession.getUserId(), dataArea);
+        this.loginAccepted(tokenSession.getUserId(), clientInfo, dataArea);
+    }
+
+    /**
+     * Both logins end here once the user is accepted: a new session, then the listeners.
+     */
+    private void loginAccepted(String userId, Object clientInfo, String dataArea) {
+        this.registerUserSession(userId, dataArea);
         getSessionListeners().forEach(sessionListener -> sessionListener.doAfterLogin(clientInfo));
     }
 
