@@ -192,7 +192,7 @@ public class SolutionPluginDefinition {
         if (entityType == null) {
             return null;
         }
-        Optional<File> enttiyFileOptional = listEntityXmlFiles(entityType).stream()
+        Optional<File> entityFileOptional = listEntityXmlFiles(entityType).stream()
                 .filter(entityFile -> {
                     try {
                         Document document = FileUtils.readFileToDocument(entityFile);
@@ -203,7 +203,7 @@ public class SolutionPluginDefinition {
                 })
                 .findFirst();
 
-        return enttiyFileOptional.isPresent() ? enttiyFileOptional.get() : null;
+        return entityFileOptional.isPresent() ? entityFileOptional.get() : null;
     }
 
     /**
