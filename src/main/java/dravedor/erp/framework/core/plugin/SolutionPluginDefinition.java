@@ -135,8 +135,7 @@ public class SolutionPluginDefinition {
      * "sales.layers.plg.core.ApplicationPlugin".
      */
     public String getSolutionPluginClass() {
-        String solutionPluginClassFullName = String.format("%s.layers.%s.core.%s", name, "plg", FilenameUtils.getBaseName("ApplicationPlugin.java"));
-        return solutionPluginClassFullName;
+        return String.format("%s.layers.%s.core.%s", name, "plg", FilenameUtils.getBaseName("ApplicationPlugin.java"));
     }
 
     public String getSolutionPluginDir() {
