@@ -16,7 +16,7 @@ public class UserSession {
 
     private final Map<String, Object> properties = new HashMap<>();
 
-    private long lastCallSuffix = System.currentTimeMillis();
+    private long lastCallTime = System.currentTimeMillis();
 
     private int autoLogout;
 
@@ -53,12 +53,12 @@ public class UserSession {
     /**
      * Time of the last call in ms; the creation time until set.
      */
-    public long getLastCallSuffix() {
-        return lastCallSuffix;
+    public long getLastCallTime() {
+        return lastCallTime;
     }
 
-    public void setLastCallSuffix(long lastCallSuffix) {
-        this.lastCallSuffix = lastCallSuffix;
+    public void setLastCallTime(long lastCallTime) {
+        this.lastCallTime = lastCallTime;
     }
 
     /**

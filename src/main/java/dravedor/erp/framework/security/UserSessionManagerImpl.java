@@ -194,10 +194,10 @@ public class UserSessionManagerImpl implements UserSessionManager {
         long now = System.currentTimeMillis();
         this.sessionMap.entrySet().forEach(entry -> {
             entry.getValue().getUserSessions().stream().filter((UserSession userSession) -> {
-                // autoLogout is in minutes. For example, lastCallSuffix 1 000 000 ms with
+                // autoLogout is in minutes. For example, lastCallTime 1 000 000 ms with
                 // autoLogout 30 gives 1 000 000 + 1 800 000 = 2 800 000 ms. A value of 0 or less
                 // never expires.
-                long expireTime = userSession.getLastCallSuffix() + userSession.getAutoLogout() * 60L * 1000L;
+                long expireTime = userSession.getLastCallTime() + userSession.getAutoLogout() * 60L * 1000L;
                 if (userSession.getAutoLogout() > 0 && expireTime < now) {
                     return true;
                 }

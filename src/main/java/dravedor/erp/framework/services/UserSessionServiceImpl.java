@@ -129,7 +129,7 @@ public class UserSessionServiceImpl implements UserSessionService {
                 detail.put("userSessionId", userSession.getUserSessionId());
                 detail.put("userId", userSession.getUserId());
                 detail.put("sessionType", userSession.getSessionType());
-                detail.put("lastCallSuffix", userSession.getLastCallSuffix());
+                detail.put("lastCallTime", userSession.getLastCallTime());
                 detail.put("autoLogout", userSession.getAutoLogout());
                 detail.put("properties", userSession.getProperties());
                 details.add(detail);

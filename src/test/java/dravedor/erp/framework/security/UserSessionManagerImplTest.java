@@ -107,9 +107,9 @@ class UserSessionManagerImplTest {
     void timerRemovesExpiredSessionsOnceTheServerHasStarted() throws InterruptedException {
         UserSession expired = register("timer-expired", SessionType.User);
         expired.setAutoLogout(1);
-        expired.setLastCallSuffix(System.currentTimeMillis() - 2 * 60 * 1000);
+        expired.setLastCallTime(System.currentTimeMillis() - 2 * 60 * 1000);
         UserSession neverExpires = register("timer-never-expires", SessionType.User);
-        neverExpires.setLastCallSuffix(0);
+        neverExpires.setLastCallTime(0);
         ServerStat.getStat().setStarted(true);
         try {
             // The timer checks every 60 s.
